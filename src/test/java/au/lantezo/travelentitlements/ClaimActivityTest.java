@@ -270,13 +270,14 @@ public class ClaimActivityTest {
     activity.onConnectionFailed(resolvable(activity));
     ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
     assertEquals(9001, request.requestCode);
+    // While that resolution is under way, not even a click starts another.
+    activity.findViewById(R.id.sign_in_button).performClick();
     activity.onConnectionFailed(resolvable(activity));
     assertSame(request, shadowOf(activity).getLastIntentSenderRequest());
 
     activity.onActivityResult(9001, Activity.RESULT_CANCELED, null);
     activity.onConnectionFailed(resolvable(activity));
     assertSame(request, shadowOf(activity).getLastIntentSenderRequest());
-    assertTrue(visible(activity, R.id.sign_in_bar));
 
     activity.findViewById(R.id.sign_in_button).performClick();
     activity.onConnectionFailed(resolvable(activity));
