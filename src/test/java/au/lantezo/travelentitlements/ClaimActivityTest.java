@@ -157,7 +157,7 @@ public class ClaimActivityTest {
     String before = offers(activity);
     int[] taken = takeFirst(activity);
     assertEquals(487 - taken[0], days(activity));
-    assertEquals(taken[1], Integer.parseInt(text(activity, R.id.money_claimed).replaceAll("[$,]", "")));
+    assertEquals(Utils.moneyFormat(taken[1]), text(activity, R.id.money_claimed));
     assertNotEquals(before, offers(activity));
   }
 
