@@ -47,7 +47,7 @@ public class ClaimActivityTest {
     ShadowChoreographer.setFrameDelay(Duration.ZERO);
   }
 
-  private static void seenIntro() {
+  static void seenIntro() {
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putBoolean("seen-intro", true).commit();
   }

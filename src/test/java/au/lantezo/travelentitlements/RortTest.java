@@ -2,7 +2,6 @@ package au.lantezo.travelentitlements;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import java.util.Random;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The offer rules, through the three offers that a fresh start rolls. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,7 @@ public class RortTest {
         6, 3, 3, 0, 21, 0,
         // pick 0: bonus missed (1 of 5); no days range, so 1 day; 7 * 80 a day
         6, 0, 5, 1, 5, 4);
-    RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
-        .edit().putBoolean("seen-intro", true).commit();
+    ClaimActivityTest.seenIntro();
     ClaimActivity activity = Robolectric.buildActivity(ClaimActivity.class).setup().get();
 
     int[] ids = {R.id.rort1_name, R.id.rort1_bonus, R.id.rort1_days, R.id.rort1_cash,
