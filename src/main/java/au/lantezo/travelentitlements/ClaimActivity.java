@@ -180,10 +180,17 @@ public class ClaimActivity extends AppCompatActivity
   @Override
   protected void onStop() {
     super.onStop();
-    // Reconnection happens in startGame, and only while the game is still idle.
+    // Reconnection happens in startGame, while the game is idle or playing.
     if (mGoogleApiClient.isConnected()) {
       mGoogleApiClient.disconnect();
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Each creation builds its own pool, so its native resources go with the activity.
+    mSoundPool.release();
   }
 
   @Override
@@ -329,7 +336,8 @@ public class ClaimActivity extends AppCompatActivity
   }
 
   private void startGame() {
-    // Idle: connect or offer sign-in. Playing: resume the countdown. Finished: nothing happens.
+    // Idle: connect or offer sign-in. Playing: connect again if signed in, and resume the
+    // countdown. Finished: nothing happens.
     if (mState == STATE_IDLE) {
       if (getPrefsFlag(FLAG_AUTO_LOGIN)) {
         mGoogleApiClient.connect();
@@ -337,6 +345,9 @@ public class ClaimActivity extends AppCompatActivity
         setSignInVisible();
       }
     } else if (mState == STATE_PLAYING) {
+      if (getPrefsFlag(FLAG_AUTO_LOGIN)) {
+        mGoogleApiClient.connect();
+      }
       startTimer();
     }
   }

@@ -246,11 +246,15 @@ public class ClaimActivityTest {
   @Test
   public void leaderboardOpensWhileSignedInWithTheFinalScore() {
     seenIntro();
-    ClaimActivity activity = start().get();
+    ActivityController<ClaimActivity> controller = start();
+    ClaimActivity activity = controller.get();
     shadowOf(activity).clickMenuItem(R.id.leaderboard);
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     activity.findViewById(R.id.sign_in_button).performClick();
     int[] taken = takeFirst(activity);
+    pass(0);
+    // Sent to the background mid-game and back: signed in again for the final score.
+    controller.pause().stop().restart().start().resume();
     pass(500L * 487);
     assertEquals(Utils.moneyFormat(taken[1]), text(activity, R.id.money_claimed));
 
