@@ -27,10 +27,10 @@ public class Claim {
 
   public Claim(Activity act, int buttonId, int titleId, int bonusId, int daysId, int cashId) {
     mButton = act.findViewById(buttonId);
-    mTitleText = (TextView)act.findViewById(titleId);
-    mBonusText = (TextView)act.findViewById(bonusId);
-    mDaysText = (TextView)act.findViewById(daysId);
-    mCashText = (TextView)act.findViewById(cashId);
+    mTitleText = act.findViewById(titleId);
+    mBonusText = act.findViewById(bonusId);
+    mDaysText = act.findViewById(daysId);
+    mCashText = act.findViewById(cashId);
   }
 
   public void setTitle(String str) {

@@ -118,8 +118,8 @@ public class ClaimActivity extends AppCompatActivity
                            R.id.rort2_cash);
     mClaims[2] = new Claim(this, R.id.rort3, R.id.rort3_name, R.id.rort3_bonus, R.id.rort3_days,
                            R.id.rort3_cash);
-    mDaysLeftText = (TextView)findViewById(R.id.days_until_election);
-    mTotalCashText = (TextView)findViewById(R.id.money_claimed);
+    mDaysLeftText = findViewById(R.id.days_until_election);
+    mTotalCashText = findViewById(R.id.money_claimed);
     for (Claim claim : mClaims) {
       claim.getButton().setOnClickListener(this);
     }
@@ -368,7 +368,7 @@ public class ClaimActivity extends AppCompatActivity
    */
   private void setLayout(int layoutId) {
     setContentView(layoutId);
-    Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(R.string.app_name);
     setSupportActionBar(toolbar);
   }
@@ -582,7 +582,7 @@ public class ClaimActivity extends AppCompatActivity
     setLayout(R.layout.final_score);
 
     // Looked up again because setLayout replaced the view hierarchy.
-    TextView moneyClaimed = (TextView)findViewById(R.id.money_claimed);
+    TextView moneyClaimed = findViewById(R.id.money_claimed);
     moneyClaimed.setText(Utils.moneyFormat(mTotalCash));
   }
 }
