@@ -473,7 +473,7 @@ public class ClaimActivity extends AppCompatActivity
         errorDialog = GooglePlayServicesUtil.getErrorDialog(clientVer, this, requestCode, null);
         if (errorDialog == null) {
           // get fallback dialog
-          errorDialog = buildAlertDialog((getString(errorDescription)));
+          errorDialog = buildAlertDialog(getString(errorDescription));
         }
         break;
     }
