@@ -63,7 +63,7 @@ public class ClaimActivityTest {
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
-  private static String text(Activity activity, int id) {
+  static String text(Activity activity, int id) {
     return ((TextView)activity.findViewById(id)).getText().toString();
   }
 

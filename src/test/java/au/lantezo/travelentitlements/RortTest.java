@@ -2,8 +2,6 @@ package au.lantezo.travelentitlements;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import java.util.Random;
 
 import org.junit.Test;
@@ -48,7 +46,7 @@ public class RortTest {
         "Attend wedding of a friend", "", "1 day", "$100",
         "Helicopter flight to fundraiser", "", "1 day", "$560"};
     for (int i = 0; i < ids.length; ++i) {
-      assertEquals(expected[i], ((TextView)activity.findViewById(ids[i])).getText().toString());
+      assertEquals(expected[i], ClaimActivityTest.text(activity, ids[i]));
     }
   }
 }
